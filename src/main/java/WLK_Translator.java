@@ -75,10 +75,10 @@ public static WLK_Translator mf = new WLK_Translator();
 				     // or to put it in other words,
 				     // if it is NOT unmarked
 				   if ( evt.getStateChange() == ItemEvent.DESELECTED ) return;
-				   if (  evt.getItem().equals("chkComma")){
+				   if (  name.equals("chkComma")){
 				   	bDecimalComma=true;
 				   }
-				   if (  evt.getItem().equals("chkPoint")){
+				   if (  name.equals("chkPoint")){
 				   	bDecimalComma=false;
 				   }
 				   System.out.println("Komma? "+bDecimalComma);

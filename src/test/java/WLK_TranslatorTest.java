@@ -150,6 +150,19 @@ public class WLK_TranslatorTest
 	}
 
 	@Test
+	public void decimalPointThenCommaAgain() throws IOException
+	{
+		open(6);
+		java.awt.Panel radios = (java.awt.Panel) w.getComponent(5);
+		set((Checkbox) radios.getComponent(1), true);
+		translate();
+		assertRow(line("_summaries.txt", "5\t"), 5, 1440, "30.0");
+		set((Checkbox) radios.getComponent(0), true);
+		translate();
+		assertRow(line("_summaries.txt", "5\t"), 5, 1440, "30,0");
+	}
+
+	@Test
 	public void detailRecordsWhenNotOnlySummaries() throws IOException
 	{
 		open(6);
