@@ -786,7 +786,7 @@ private void readType_2_Record( int iDay )
 		+"\t"+timeLoHum
 		+"\t"+timeHiBar
 		+"\t"+timeLoBar
-		+"\t"+timeHiSpeed ;
+		+"\t"+timeHiSpeed+"\t" ;
 		}
 		else//bRecalculate == true
 		{
