@@ -872,7 +872,7 @@ private void readType_3_Record( int iDay )
 			for (k=0; k<10; k++ )
 			{
 			//time of Hi Solar Radiation
-				fieldIndex = 58+(k/2)*3;
+				fieldIndex = 60+(k/2)*3;
 			s1= records[fieldIndex];
 			s2= (short) (records[fieldIndex+2]&0x0f);
 			value = 0;
