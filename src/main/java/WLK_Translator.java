@@ -331,9 +331,9 @@ public static WLK_Translator mf = new WLK_Translator();
    }
    public void openingdetails(String theFile){
      int iLen = theFile.length();
-     // Names shorter than four characters make substring throw. The check is case-sensitive, so
+     // Names shorter than four characters are refused too. The check is case-sensitive, so
      // ".WLK" is rejected.
-     if (theFile.substring(iLen-4,iLen).equals(".wlk"))
+     if (iLen >= 4 && theFile.substring(iLen-4,iLen).equals(".wlk"))
      {
        btnWork.setEnabled(true);
        label2.setText("opened: "+theFile);

@@ -128,7 +128,7 @@ public class WLK_TranslatorTest
 		open(6);
 		assertEquals("opened: " + name, w.label2.getText());
 		assertTrue(w.btnWork.isEnabled());
-		w.theFile = "data.txt";
+		w.theFile = "ab";
 		w.openingdetails(w.theFile);
 		assertEquals("not a wlk file!", w.myText.getText());
 		assertFalse(w.btnWork.isEnabled());
