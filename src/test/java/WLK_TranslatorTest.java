@@ -183,9 +183,9 @@ public class WLK_TranslatorTest
 		translate();
 		assertFalse(new File(name + ".txt").exists());
 		assertTrue(new File(name + "00.txt").exists());
-		line("05.txt", "30\t12:5");
+		String day5 = line("05.txt", "30\t12:5");
 		line("12.txt", "30\t0:30");
-		assertFalse(Files.readAllLines(Paths.get(name + "12.txt")).contains(line("05.txt", "30\t12:5")));
+		assertFalse(Files.readAllLines(Paths.get(name + "12.txt")).contains(day5));
 	}
 
 	@Test
