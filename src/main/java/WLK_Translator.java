@@ -318,13 +318,13 @@ public static WLK_Translator mf = new WLK_Translator();
      FileDialog d= new FileDialog(this,"öffnen", FileDialog.LOAD);
      
     d.setVisible(true);
+    // dialog cancelled: the file opened before stays
+    if (d.getFile() == null)
+      return;
     //extrahiere theDir
     theDir= d.getDirectory();
     //extrahiere theFile
     theFile= d.getFile();
-    // dialog cancelled
-    if (theFile == null)
-      return;
    
     openingdetails(theFile);
    
@@ -352,9 +352,9 @@ public static WLK_Translator mf = new WLK_Translator();
         // buttons stay disabled meanwhile.
         btnWork.setEnabled(false);
         btnOpen.setEnabled(false);
-        
-     extract( theDir+theFile);
+        // "done" is set first, so that a failure to read the file or to write a text replaces it.
      myText.setText("done");
+     extract( theDir+theFile);
  
     btnWork.setEnabled(true);
     btnOpen.setEnabled(true);
@@ -391,7 +391,7 @@ public static WLK_Translator mf = new WLK_Translator();
      }
      catch(IOException ex)
      {//_____________
-     	
+     	myText.setText("cannot read!");
      }
      return "not found";
     }//___________extract()
@@ -562,7 +562,7 @@ public static WLK_Translator mf = new WLK_Translator();
 			+"\t"+hiOutsideTemp
 			+"\t"+lowOutsideTemp
 			;
-			sLine+=	"\t"+barometer// / 100 for inch
+			sLine+=	"\t"+barometer// / 1000 for inch
 						+"\t"+outsideHum // / 10 for %
 						+"\t"+rainCollectorType
 						+"\t"+rainClicks
@@ -588,7 +588,7 @@ public static WLK_Translator mf = new WLK_Translator();
 			+"\t"+((lowOutsideTemp/10.0f-32)*5/9)
 			;
 			sLine+=
-						"\t"+(((float) barometer)/100*2.54*1.333224)// mmHg
+						"\t"+(((float) barometer)/100*2.54)// mmHg
 						+"\t"+(outsideHum/10.0f) // %
 						+"\t"+rainCollectorType
 						;
@@ -802,9 +802,9 @@ private void readType_2_Record( int iDay )
 			+"\t"+(avgOutHum/10.0f)
 			;
 			sLine+=
-				"\t"+(((float)hiBar)/100*2.54*1.333224)
-				+"\t"+(((float)lowBar)/100*2.54*1.333224)
-			+"\t"+(((float)avgBar)/100*2.54*1.333224)
+				"\t"+(((float)hiBar)/100*2.54)
+				+"\t"+(((float)lowBar)/100*2.54)
+			+"\t"+(((float)avgBar)/100*2.54)
 			;
 			sLine+=
 			  "\t"+((((float)hiSpeed)/10)*1.6093)
@@ -992,8 +992,8 @@ public void writingValue_1(String nameOfFile)
    try
     {
 		PrintWriter putItBack = null;
-		// Detail output is written only when "only summaries" is off; write errors are silently
-		// dropped.
+		// Detail output is written only when "only summaries" is off; a write error is shown in
+		// the window.
 		if (!onlySummary)
 		{
     	putItBack = new PrintWriter(new FileWriter( nameOfFile+(".txt")));
@@ -1003,6 +1003,7 @@ public void writingValue_1(String nameOfFile)
     }
     catch (IOException ex)
     {
+     myText.setText("cannot write!");
      }
    }//____________writingValue_1
 
@@ -1019,7 +1020,7 @@ public void writingValue_2(String nameOfFile)
 		putItBack.close();
 	}
 	catch (IOException ex)
-   { }
+   { myText.setText("cannot write!"); }
 
  } //____________writingValue_2
 

@@ -39,7 +39,7 @@ public class WLK_TranslatorTest
 	{
 		f[r] = 1; f[r + 1] = 30;
 		put(f, r + 4, time, 680, 860, 500);
-		put(f, r + 14, 3000, 655);
+		put(f, r + 14, 29921, 655);
 		f[r + 20] = (byte) rain; f[r + 21] = (byte) rainByte;
 		put(f, r + 22, 12, 100, 200);
 		f[r + 28] = 4; f[r + 29] = (byte) 255;
@@ -49,7 +49,7 @@ public class WLK_TranslatorTest
 		put(f, r + 2, 1440, 860, 500);
 		put(f, r + 12, 680);
 		put(f, r + 28, 900, 400);
-		put(f, r + 36, 655, 3000, 2990, 2995, 200, 50);
+		put(f, r + 36, 655, 29921, 29900, 29950, 200, 50);
 		put(f, r + 50, 150); f[r + 52] = 6; put(f, r + 54, 100);
 		int[] times = {840, 300, 0, 0, 0, 0, 0, 0, 600, 960, 0, 0, 120, 1320, 1000};
 		for (int k = 0; k < times.length; k++) put12(f, r + 61, k, times[k]);
@@ -128,6 +128,17 @@ public class WLK_TranslatorTest
 		open(6);
 		assertEquals("opened: " + name, w.label2.getText());
 		assertTrue(w.btnWork.isEnabled());
+		// open again and cancel: the file opened before is still translated. The dialog is closed
+		// once this thread waits in its modal loop; closed before, the loop would never end.
+		Thread test = Thread.currentThread();
+		new Thread(() -> {
+			while (!java.util.Arrays.toString(test.getStackTrace()).contains("WaitDispatchSupport.enter"))
+				Thread.yield();
+			for (java.awt.Window d : w.getOwnedWindows()) d.dispose();
+		}).start();
+		w.btnOpen.dispatchEvent(new MouseEvent(w.btnOpen, MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 1, false));
+		translate();
+		line("_summaries.txt", "5\t");
 		w.theFile = "ab";
 		w.openingdetails(w.theFile);
 		assertEquals("not a wlk file!", w.myText.getText());
@@ -144,7 +155,7 @@ public class WLK_TranslatorTest
 		for (int d = 0; d < 32; d++) assertTrue(lines.get(d + 1).startsWith(d + ""));
 		String day = line("_summaries.txt", "5\t");
 		assertFalse(day.contains("."));
-		assertRow(day, 5, 1440, 30.0, 10.0, 20.0, 90.0, 40.0, 65.5, 101.592, 101.253, 101.422,
+		assertRow(day, 5, 1440, 30.0, 10.0, 20.0, 90.0, 40.0, 65.5, 759.993, 759.46, 760.73,
 			32.186, 8.047, 6, 24.140, 2.54, "'14:0", "'5:0", "'10:0", "'16:0", "'2:0", "'22:0", "'16:40",
 			850, 12.3, 480, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, "'12:5");
 	}
@@ -169,9 +180,9 @@ public class WLK_TranslatorTest
 		set(w.chkSummaries, false);
 		translate();
 		assertTrue(line(".txt", " iDay: 12").contains("recordsInDay: 3 startPos: 3"));
-		assertRow(line(".txt", "30\t12:5"), 30, "12:5", 20.0, 30.0, 10.0, 101.592, 65.5, 2, 60.0, 12,
+		assertRow(line(".txt", "30\t12:5"), 30, "12:5", 20.0, 30.0, 10.0, 759.993, 65.5, 2, 60.0, 12,
 			16.093, 32.186, "E", "-", 500, 800);
-		assertRow(line(".txt", "30\t0:30"), 30, "0:30", 20.0, 30.0, 10.0, 101.592, 65.5, 1, 25.4, 12);
+		assertRow(line(".txt", "30\t0:30"), 30, "0:30", 20.0, 30.0, 10.0, 759.993, 65.5, 1, 25.4, 12);
 		line("_summaries.txt", "12\t1440");
 	}
 
@@ -195,8 +206,8 @@ public class WLK_TranslatorTest
 		set(w.chkRecalculate, false);
 		set(w.chkSummaries, false);
 		translate();
-		assertRow(line(".txt", "30\t725"), 30, 725, 680, 860, 500, 3000, 655, 2, 300, 12, 100, 200, 4, 255, 500, 800);
-		assertRow(line("_summaries.txt", "5\t"), 5, 1440, 860, 500, 680, 900, 400, 655, 3000, 2990, 2995,
+		assertRow(line(".txt", "30\t725"), 30, 725, 680, 860, 500, 29921, 655, 2, 300, 12, 100, 200, 4, 255, 500, 800);
+		assertRow(line("_summaries.txt", "5\t"), 5, 1440, 860, 500, 680, 900, 400, 655, 29921, 29900, 29950,
 			200, 50, 6, 150, 100, 840, 300, 600, 960, 120, 1320, 1000, 850, 123, 480);
 	}
 }
