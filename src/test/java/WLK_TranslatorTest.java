@@ -83,9 +83,14 @@ public class WLK_TranslatorTest
 			on ? ItemEvent.SELECTED : ItemEvent.DESELECTED));
 	}
 
+	static void click(java.awt.Button b)
+	{
+		b.dispatchEvent(new MouseEvent(b, MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 1, false));
+	}
+
 	void translate()
 	{
-		w.btnWork.dispatchEvent(new MouseEvent(w.btnWork, MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 1, false));
+		click(w.btnWork);
 		assertEquals("done", w.myText.getText());
 	}
 
@@ -136,7 +141,7 @@ public class WLK_TranslatorTest
 				Thread.yield();
 			for (java.awt.Window d : w.getOwnedWindows()) d.dispose();
 		}).start();
-		w.btnOpen.dispatchEvent(new MouseEvent(w.btnOpen, MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 1, false));
+		click(w.btnOpen);
 		translate();
 		line("_summaries.txt", "5\t");
 		w.theFile = "ab";
