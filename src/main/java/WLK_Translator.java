@@ -498,17 +498,17 @@ public static WLK_Translator mf = new WLK_Translator();
 
 		// The type byte selects the decoder. Type 1 detail records are decoded only when full
 		// output is chosen, types 2 and 3 always feed the summaries, and other types are skipped.
-		if  (records[0]==(byte)1 && !onlySummary )
+		if  (records[0]==1 && !onlySummary )
 		{
 			readType_1_Record();
 		}//endIf
 
-	if  (records[0]==(byte)2)
+	if  (records[0]==2)
 		{
 			readType_2_Record( iDay);
 		}//endIf
 
-	if  (records[0]==(byte)3)
+	if  (records[0]==3)
 		{
 			readType_3_Record( iDay);
 		}//endIf
@@ -598,10 +598,10 @@ public static WLK_Translator mf = new WLK_Translator();
 		// Only types 0 to 4 append a rain value; any other type appends nothing, so the following
 		// columns move one place left.
 		case 0:
-			sLine+="\t"+( (float) rainClicks * 2.54 ) ;
+			sLine+="\t"+( rainClicks * 2.54 ) ;
 			break;
 		case 1:
-			sLine+="\t"+( (float) rainClicks * 0.254 ) ;
+			sLine+="\t"+( rainClicks * 0.254 ) ;
 			break;
 		case 2:
 			sLine+="\t"+( (float) rainClicks / 5 ) ;
@@ -728,7 +728,7 @@ private void readType_2_Record( int iDay )
 					{
 						// Odd fields take byte 1 plus the high nibble of byte 2. With the same
 						// bytes this gives 44 + 2*256 = 556, printed as 9:16.
-						s1= (short) records[fieldIndex+1];
+						s1= records[fieldIndex+1];
 						s2= (short) ((records[fieldIndex+2]&0xf0) >>4);
 						s1= (s1<0?(short)(s1+256)   :s1);
 						s2= (s2<0?(short)(s2+16):s2);
@@ -861,7 +861,7 @@ private void readType_3_Record( int iDay )
 			}
 		   	if (k%2== 1)
 		   	{
-		   		s1= (short) records[fieldIndex+1];
+		   		s1= records[fieldIndex+1];
 		   		s2= (short) ((records[fieldIndex+2]&0xf0) >>4);
 		   		s1= (s1<0?(short)(s1+256)   :s1);
 		   		s2= (s2<0?(short)(s2+16):s2);
@@ -884,7 +884,7 @@ private void readType_3_Record( int iDay )
 				 }
 			   	if (k%2== 1)
 			   	{
-			   		s1= (short) records[fieldIndex+1];
+			   		s1= records[fieldIndex+1];
 			   		s2= (short) ((records[fieldIndex+2]&0xf0) >>4);
 			   		s1= (s1<0?(short)(s1+256)   :s1);
 			   		s2= (s2<0?(short)(s2+16):s2);
@@ -969,7 +969,7 @@ public static byte[] rebuffering ( byte[] buffer, int iStart, int len)
 	byte[] id = new byte[len];
 	for (int i=0; i<len;i++ )
 		{
-			id[i] = (byte)buffer[iStart+i];
+			id[i] = buffer[iStart+i];
 		}
 	return id;
 }
