@@ -373,11 +373,9 @@ public static WLK_Translator mf = new WLK_Translator();
 		try
 		{	
 	    		zin = new FileInputStream(theFileName);
-			int iBytesRead = 0;
-			int ictr = 0;
 	
 	    		/*get header block*/
-		    	iBytesRead = readHeaderBlock(theFileName);
+		    	readHeaderBlock(theFileName);
 
 		      zin.close();
 		      // Below 10000 records the whole text is written once here; at or above, readDayIndex
@@ -934,10 +932,9 @@ private void readType_3_Record( int iDay )
 	{
 		String sLeft="";
 		String sRight=sLine;
-		int iPos= 0;
 		// Every '.' in the line is replaced, not only decimal points; "12.5\t3.0" becomes
 		// "12,5\t3,0".
-		iPos= sRight.indexOf(".");
+		int iPos= sRight.indexOf(".");
 		while (iPos> -1)
 		{
 			sLeft+= sRight.substring(0,iPos);
@@ -991,12 +988,11 @@ public void writingValue_1(String nameOfFile)
 {
    try
     {
-		PrintWriter putItBack = null;
 		// Detail output is written only when "only summaries" is off; a write error is shown in
 		// the window.
 		if (!onlySummary)
 		{
-    	putItBack = new PrintWriter(new FileWriter( nameOfFile+(".txt")));
+    	PrintWriter putItBack = new PrintWriter(new FileWriter( nameOfFile+(".txt")));
     	putItBack.println(sWholeText);
     	putItBack.close ();
     	}
@@ -1011,10 +1007,9 @@ public void writingValue_2(String nameOfFile)
 {
 	try
 	{
-		PrintWriter putItBack = null;
 		// The summaries always go to the file name plus "_summaries.txt", replacing an existing
 		// file.
-		putItBack = new PrintWriter(new FileWriter( nameOfFile+(
+		PrintWriter putItBack = new PrintWriter(new FileWriter( nameOfFile+(
 									"_summaries.txt")));
 		putItBack.println(sSummariesText);
 		putItBack.close();
