@@ -104,7 +104,7 @@ public static WLK_Translator mf = new WLK_Translator();
 		   btnOpen.setLabel("open file");
 		   btnOpen.setBounds(getInsets().left + 38,
 			     getInsets().top + 32, 228, 28);
-		  btnOpen.setBackground(new Color(12632256));
+		  btnOpen.setBackground(Color.lightGray);
 		  add( btnOpen );
 
 		  label2 = new Label( "" );
@@ -119,7 +119,7 @@ public static WLK_Translator mf = new WLK_Translator();
 		   btnWork.setLabel("translate");
 		   btnWork.setBounds(getInsets().left + 38,
 			     getInsets().top + 152, 228, 28);
-		  btnWork.setBackground(new Color(12632256));
+		  btnWork.setBackground(Color.lightGray);
 		  add( btnWork );
 		  //end btnWork
 
@@ -403,7 +403,7 @@ public static WLK_Translator mf = new WLK_Translator();
     	try
 		{	
 	    	// Puts as first 212 Bytes in Header
-	    	iBytesRead = zin.read(header, 0, 212);	//212 = header-length
+	    	iBytesRead = zin.read(header, 0, header.length);
 
 	    	char [] idCode = new char[16];
 	        for (int i=0;i<16; i++)
